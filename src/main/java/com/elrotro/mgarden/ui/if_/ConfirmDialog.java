@@ -1,0 +1,67 @@
+package com.elrotro.mgarden.ui.if_;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.goto_.for__2;
+import com.facebook.imagepipeline.goto_.if__2;
+import com.elrotro.song.huawei.R;
+
+public class ConfirmDialog extends Dialog implements View.OnClickListener {
+    SimpleDraweeView bgView;
+    TextView messageView;
+    boolean backKeyBlocked;
+    View.OnClickListener confirmListener;
+
+    public ConfirmDialog(Context context) {
+        super(context, R.style.loadingDialog);
+        setContentView(R.layout.dialog_del);
+        findViewById(R.id.buttonOk).setOnClickListener(this);
+        findViewById(R.id.buttonCancel).setOnClickListener(this);
+        findViewById(R.id.buttonCancel).setVisibility(View.GONE);
+        bgView = (SimpleDraweeView) findViewById(R.id.bg);
+        setCanceledOnTouchOutside(true);
+        messageView = (TextView) findViewById(R.id.msg);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (backKeyBlocked) return true;
+        return super.onKeyDown(keyCode, event);
+    }
+
+    public void setOkText(String ok) {
+        ((Button) findViewById(R.id.buttonOk)).setText(ok);
+    }
+
+    public void setCancelText(String cancel) {
+        findViewById(R.id.buttonCancel).setVisibility(TextUtils.isEmpty(cancel) ? View.GONE : View.VISIBLE);
+        ((Button) findViewById(R.id.buttonCancel)).setText(cancel);
+    }
+
+    public void showConfirm(String msg, View.OnClickListener listener, int bgRes) {
+        confirmListener = listener;
+        messageView.setText(msg);
+        WindowManager.LayoutParams attr = getWindow().getAttributes();
+        attr.width = (int) (Math.min(getContext().getResources().getDisplayMetrics().widthPixels, getContext().getResources().getDisplayMetrics().heightPixels) * .9f);
+        getWindow().setAttributes(attr);
+        if__2 imageRequest = for__2.do__6(bgRes).do__13(true).do__17();
+        com.facebook.drawee.if_.do__2 controller = com.facebook.drawee.backends.pipeline.do__2.do__6().if__6(imageRequest).do__6(bgView.getController()).if__4();
+        bgView.getHierarchy().do__16(bgRes);
+        bgView.setController(controller);
+        super.show();
+    }
+
+    @Override
+    public void onClick(View v) {
+        dismiss();
+        if (confirmListener != null) confirmListener.onClick(v);
+    }
+}
