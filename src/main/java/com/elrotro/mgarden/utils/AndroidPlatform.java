@@ -49,6 +49,8 @@ import com.elrotro.mgarden.utils.netutils.UserInfo;
 import com.elrotro.mgarden.utils.platform.PlatformInterface;
 import com.elrotro.mgarden.utils.settings.PlatformSettings;
 import com.orhanobut.logger.Logger;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -868,15 +870,15 @@ public class AndroidPlatform implements PlatformInterface
 				@Override
 				public void run()
 				{
-					com.int_.do_.if_.case_.do__2 api = com.int_.do_.if_.case_.int__2.do__5(activity, AppUtil.getWxAppId(MGardenApplication.instance));
-					boolean installed = api.do__6();
+					IWXAPI api = WXAPIFactory.createWXAPI(activity, AppUtil.getWxAppId(MGardenApplication.instance));
+					boolean installed = api.isWXAppInstalled();
 					if (!installed)
 					{
 						ToastUtils.show("登录失败：未安装微信");
 						return;
 					}
 
-					int supportVer = api.do__5();
+					int supportVer = api.getWXAppSupportAPI();
 					if (supportVer < 570425345)
 					{
 						ToastUtils.show("登录失败：当前微信版本不支持第三方登录");

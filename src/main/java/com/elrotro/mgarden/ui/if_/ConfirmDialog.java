@@ -10,8 +10,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.goto_.for__2;
-import com.facebook.imagepipeline.goto_.if__2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.elrotro.song.huawei.R;
 
 public class ConfirmDialog extends Dialog implements View.OnClickListener {
@@ -52,9 +54,9 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         WindowManager.LayoutParams attr = getWindow().getAttributes();
         attr.width = (int) (Math.min(getContext().getResources().getDisplayMetrics().widthPixels, getContext().getResources().getDisplayMetrics().heightPixels) * .9f);
         getWindow().setAttributes(attr);
-        if__2 imageRequest = for__2.do__6(bgRes).do__13(true).do__17();
-        com.facebook.drawee.if_.do__2 controller = com.facebook.drawee.backends.pipeline.do__2.do__6().if__6(imageRequest).do__6(bgView.getController()).if__4();
-        bgView.getHierarchy().do__16(bgRes);
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithResourceId(bgRes).setProgressiveRenderingEnabled(true).build();
+        DraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(bgView.getController()).build();
+        bgView.getHierarchy().setPlaceholderImage(bgRes);
         bgView.setController(controller);
         super.show();
     }

@@ -1,0 +1,4 @@
+package com.elrotro.mgarden.ui;
+
+public class ShareDialogActivity extends CourseCenterActivity {
+}
