@@ -15,10 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+    /** Opens the launcher as Android does; libGDX's natives can't load on the host. */
+    public static AndroidLauncher openLauncher() {
+        GdxNativesLoader.disableNativesLoading = true;
+        return Robolectric.setupActivity(AndroidLauncher.class);
+    }
+
     @Test
     public void launcherStartsLibGdxAndCreatesItsPlatform() {
-        GdxNativesLoader.disableNativesLoading = true;
-        AndroidLauncher launcher = Robolectric.setupActivity(AndroidLauncher.class);
+        AndroidLauncher launcher = openLauncher();
         assertSame(launcher, Gdx.app);
         assertTrue(launcher.platform instanceof AndroidPlatform);
     }
