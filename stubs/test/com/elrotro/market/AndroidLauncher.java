@@ -26,28 +26,28 @@ public class AndroidLauncher {
         last = this;
     }
 
-    void onResume() {
+    public void onResume() {
         calls.add("onResume");
     }
 
-    void onPause() {
+    public void onPause() {
         calls.add("onPause");
     }
 
-    void onDestroy() {
+    public void onDestroy() {
         calls.add("onDestroy");
     }
 
-    void onBackPressed() {
+    public void onBackPressed() {
         calls.add("onBackPressed");
     }
 
-    boolean dispatchTouchEvent(MotionEvent event) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         calls.add("dispatchTouchEvent");
         return true;
     }
 
-    void finish() {
+    public void finish() {
         calls.add("finish");
     }
 }

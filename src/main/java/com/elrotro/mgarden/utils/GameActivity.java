@@ -178,10 +178,11 @@ public class GameActivity extends AndroidApplication {
             classPath = savedInstanceState.getString("classPath");
             pyLevel = savedInstanceState.getInt("pyLevel", -1);
         }
+        String dexPath = classPath;
         if (classId.equalsIgnoreCase("mypet") || classId.equalsIgnoreCase("exam"))
-            classPath += classId + File.separator + classId + ".dex";
+            dexPath += classId + File.separator + classId + ".dex";
         else
-            classPath += "common" + File.separator + "common.dex";
+            dexPath += "common" + File.separator + "common.dex";
         try {
             Intent i = new Intent("com.elrotro.game.launcher");
             i.putExtra("SP_LAST_LAUNCH_CLASS_ID", classId);
@@ -192,7 +193,7 @@ public class GameActivity extends AndroidApplication {
 
         // Load the game launcher from the class dex and look up the lifecycle methods to forward to it
         try {
-            ClassLoader dexLoader = new DexClassLoader(classPath, this.getCacheDir().getAbsolutePath(), null, getClassLoader());
+            ClassLoader dexLoader = new DexClassLoader(dexPath, this.getCacheDir().getAbsolutePath(), null, getClassLoader());
             Class __ = dexLoader.loadClass("com.elrotro.market.AndroidLauncher");
             launcher = __.getConstructors()[0].newInstance(this);
             try {
@@ -211,7 +212,7 @@ public class GameActivity extends AndroidApplication {
             touchMethod = __.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
             finishMethod = __.getDeclaredMethod("finish");
         } catch (Exception e) {
-            Log.e("dexPath", classPath);
+            Log.e("dexPath", dexPath);
             e.printStackTrace();
             finish();
             return;
