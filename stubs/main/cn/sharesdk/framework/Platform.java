@@ -43,11 +43,10 @@ public class Platform {
     }
 
     private void respond(int action) {
-        if (listener == null) return;
         if (answer != null) {
             authValid = true;
-            listener.onComplete(this, action, answer);
-        } else {
+            if (listener != null) listener.onComplete(this, action, answer);
+        } else if (listener != null) {
             listener.onError(this, action, new IllegalStateException(name + ": no ShareSDK service here"));
         }
     }
