@@ -7,8 +7,6 @@ import android.webkit.WebView;
 
 /** Shows a page of the course market in a WebView. */
 public class CourseCenterActivity extends Activity {
-    WebView webView;
-
     public static void launcher(Activity activity, String url, Class<?> cls) {
         Intent intent = new Intent(activity, cls);
         intent.putExtra("url", url);
@@ -18,7 +16,7 @@ public class CourseCenterActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        webView = new WebView(this);
+        WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         setContentView(webView);
         webView.loadUrl(getIntent().getStringExtra("url"));

@@ -1,7 +1,6 @@
 package com.elrotro.mgarden.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.elrotro.mgarden.StudyRecordsTest.record;
