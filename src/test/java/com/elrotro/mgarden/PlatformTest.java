@@ -107,6 +107,7 @@ public class PlatformTest {
         assertEquals(CourseCenterActivity.class.getName(), intent.getComponent().getClassName());
         page = Uri.parse(intent.getStringExtra("url"));
         assertEquals("/market/CourseCenter/CourseHome.html", page.getPath());
+        assertEquals("https", page.getScheme());   // uid and token go over TLS only
         assertEquals("u1", page.getQueryParameter("uid"));
         assertEquals("t1", page.getQueryParameter("token"));
         assertEquals("68", page.getQueryParameter("client_version"));
@@ -132,6 +133,7 @@ public class PlatformTest {
             assertEquals(expected[1], intent.getComponent().getClassName());
             page = Uri.parse(intent.getStringExtra("url"));
             assertTrue(page.getPath().endsWith("/" + expected[0]));
+            assertEquals(i < 3 ? "https" : "http", page.getScheme());   // the last two keep the game's url
             assertEquals("t1", page.getQueryParameter("token"));
         }
     }
@@ -318,6 +320,9 @@ public class PlatformTest {
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.app.example/help", browser.getDataString());
+
+        assertTrue(platform.launchStoryApp(launcher));   // no user yet
+        assertEquals("", nextStarted().getStringExtra("uid"));
 
         platform.saveUserInfo(new UserInfo("u1", "t1"));
         assertTrue(platform.launchStoryApp(launcher));

@@ -242,7 +242,7 @@ public class AndroidPlatform implements PlatformInterface
 					@Override
 					public void run()
 					{
-						Uri uri = Uri.parse("http://www.app.example/market/CourseCenter/CourseHome.html");
+						Uri uri = Uri.parse("https://www.app.example/market/CourseCenter/CourseHome.html");
 						uri = appendCommonParams(uri);
 						if (uri != null)
 						{
@@ -258,7 +258,7 @@ public class AndroidPlatform implements PlatformInterface
 					@Override
 					public void run()
 					{
-						Uri uri = Uri.parse("http://www.app.example/market/CourseCenter/CourseCenter.html");
+						Uri uri = Uri.parse("https://www.app.example/market/CourseCenter/CourseCenter.html");
 						uri = appendCommonParams(uri);
 						if (uri != null)
 						{
@@ -280,7 +280,7 @@ public class AndroidPlatform implements PlatformInterface
 				@Override
 				public void run()
 				{
-					Uri uri = Uri.parse("http://www.app.example/market/CourseCenter/html/favorable.html");
+					Uri uri = Uri.parse("https://www.app.example/market/CourseCenter/html/favorable.html");
 					uri = appendCommonParams(uri);
 					if (uri != null)
 					{
@@ -947,7 +947,7 @@ public class AndroidPlatform implements PlatformInterface
 				@Override
 				public void run()
 				{
-					Uri uri = Uri.parse("http://www.app.example/market/CourseCenter/html/coupon.html");
+					Uri uri = Uri.parse("https://www.app.example/market/CourseCenter/html/coupon.html");
 					uri = appendCommonParams(uri);
 					if (uri != null)
 					{
@@ -1015,7 +1015,7 @@ public class AndroidPlatform implements PlatformInterface
 												@Override
 												public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 												{
-													return keyCode == KeyEvent.KEYCODE_BACK;
+													return keyCode == KeyEvent.KEYCODE_BACK && info.isForceUpdate();
 												}
 											});
 									if (!info.isForceUpdate())
@@ -1100,8 +1100,9 @@ public class AndroidPlatform implements PlatformInterface
 				{
 					Intent intent = new Intent();
 					intent.setAction("com.elrotro.story.launcher");
-					intent.putExtra("uid", UserInfo.get().getUid());
-					intent.putExtra("token", UserInfo.get().getToken());
+					UserInfo user = UserInfo.get();
+					intent.putExtra("uid", user == null ? "" : user.getUid());
+					intent.putExtra("token", user == null ? "" : user.getToken());
 					intent.putExtra("host", AndroidPlatform.this.getServerHost());
 					intent.putExtra("channel", channel);
 					intent.putExtra("versionCode", getVersionCode());
