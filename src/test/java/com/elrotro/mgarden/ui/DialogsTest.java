@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.elrotro.mgarden.AndroidLauncher;
 import com.elrotro.mgarden.LauncherTest;
-import com.elrotro.mgarden.ui.do_.LoadingDialog;
-import com.elrotro.mgarden.ui.if_.ConfirmDialog;
+import com.elrotro.mgarden.ui.dialog.ConfirmDialog;
+import com.elrotro.mgarden.ui.dialog.LoadingDialog;
 import com.elrotro.mgarden.utils.ToastUtils;
 import com.elrotro.song.huawei.R;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;

@@ -1,4 +1,4 @@
-package com.elrotro.mgarden.ui.if_;
+package com.elrotro.mgarden.ui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
