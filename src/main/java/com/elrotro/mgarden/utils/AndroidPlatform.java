@@ -378,7 +378,7 @@ public class AndroidPlatform implements PlatformInterface
 	public void installApk(File apk)
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		if (Build.VERSION.SDK_INT > 23)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
 		{
 			Uri data = FileProvider.getUriForFile(MGardenApplication.instance, "com.elrotro.song.huawei.fileProvider", apk);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -422,13 +422,12 @@ public class AndroidPlatform implements PlatformInterface
 		Map<String, String> record;
 		Cursor cursor = null;
 		ContentResolver resolver = MGardenApplication.instance.getContentResolver();
-		int i;
 		try
 		{
 
 			if (null != chs && chs.size() > 0)
 			{
-				for (i = 0; i < chs.size(); i++)
+				for (int i = 0; i < chs.size(); i++)
 				{
 					record = chs.get(i);
 					cursor = resolver.query(
@@ -593,8 +592,8 @@ public class AndroidPlatform implements PlatformInterface
 				CursorUtil.closeCursor(cursor);
 			}
 
-			List<Map<String, String>> chLIst = new LinkedList<>();
-			map.put("chs", chLIst);
+			List<Map<String, String>> chList = new LinkedList<>();
+			map.put("chs", chList);
 			cursor = resolver.query(
 					Uri.parse("content://com.elrotro.song.huawei.provider" + "/update_ch"),
 					null,
@@ -608,14 +607,14 @@ public class AndroidPlatform implements PlatformInterface
 				String[] columnNames = cursor.getColumnNames();
 				while (cursor.moveToNext())
 				{
-					Map<String, String> cls = new HashMap<>(columnNames.length);
-					chLIst.add(cls);
+					Map<String, String> ch = new HashMap<>(columnNames.length);
+					chList.add(ch);
 					for (String columnName : columnNames)
 					{
 						String value = cursor.getString(cursor.getColumnIndex(columnName));
 						if (!TextUtils.isEmpty(value))
 						{
-							cls.put(columnName, value);
+							ch.put(columnName, value);
 						}
 					}
 				}
@@ -879,7 +878,7 @@ public class AndroidPlatform implements PlatformInterface
 					}
 
 					int supportVer = api.getWXAppSupportAPI();
-					if (supportVer < 570425345)
+					if (supportVer < com.tencent.mm.opensdk.constants.Build.OPENID_SUPPORTED_SDK_INT)
 					{
 						ToastUtils.show("登录失败：当前微信版本不支持第三方登录");
 						return;
@@ -969,7 +968,7 @@ public class AndroidPlatform implements PlatformInterface
 		else
 		{
 			long blockSize = statFs.getBlockSize();
-			long availableBlocks = 1l * statFs.getAvailableBlocks();
+			long availableBlocks = statFs.getAvailableBlocks();
 			return (int) (availableBlocks * blockSize / (1024 * 1024));
 		}
 	}
@@ -1103,7 +1102,7 @@ public class AndroidPlatform implements PlatformInterface
 					UserInfo user = UserInfo.get();
 					intent.putExtra("uid", user == null ? "" : user.getUid());
 					intent.putExtra("token", user == null ? "" : user.getToken());
-					intent.putExtra("host", AndroidPlatform.this.getServerHost());
+					intent.putExtra("host", getServerHost());
 					intent.putExtra("channel", channel);
 					intent.putExtra("versionCode", getVersionCode());
 					((Activity) app).startActivity(intent);
@@ -1164,13 +1163,7 @@ public class AndroidPlatform implements PlatformInterface
 						}
 						if (toRequest.size() > 0)
 						{
-							Object[] objects = toRequest.toArray();
-							String[] array = new String[objects.length];
-							for (int i = 0; i < objects.length; i++)
-							{
-								array[i] = objects[i] + "";
-							}
-							ActivityCompat.requestPermissions((Activity) app, array, 1);
+							ActivityCompat.requestPermissions((Activity) app, toRequest.toArray(new String[0]), 1);
 						}
 
 					}
@@ -1184,7 +1177,7 @@ public class AndroidPlatform implements PlatformInterface
 	@Override
 	public boolean isInstallAllowed(Application app)
 	{
-		return AppUtil.isNormalChannel(MGardenApplication.instance) && !AndroidPlatform.this.getPackageName().contains(".bk");
+		return AppUtil.isNormalChannel(MGardenApplication.instance) && !getPackageName().contains(".bk");
 	}
 
 	@Override
@@ -1226,19 +1219,14 @@ public class AndroidPlatform implements PlatformInterface
 				{
 					HashMap<String, Object> map = new HashMap<>();
 					map.put("shareType", 3 == result.getShareType() ? 1
-							: (1 == result.getShareType() ? 4
-							: (2 == result.getShareType() ? 2
-							: (3 == result.getShareType() ? 1
-							: (3 == result.getShareType() ? 1
-							: (4 == result.getShareType() ? 7
-
-							: (6 == result.getShareType() ? 6
+							: 1 == result.getShareType() ? 4
+							: 2 == result.getShareType() ? 2
+							: 4 == result.getShareType() ? 7
+							: 6 == result.getShareType() ? 6
 							: 7 == result.getShareType() ? 8
-							: 8 == result.getShareType() ? 9 :
-							9 == result.getShareType() ? 10
-									: 10 == result.getShareType() ? 11 : 4)))
-
-					))));
+							: 8 == result.getShareType() ? 9
+							: 9 == result.getShareType() ? 10
+							: 10 == result.getShareType() ? 11 : 4);
 					if (!TextUtils.isEmpty(result.getShareUrl()))
 					{
 						map.put("url", result.getShareUrl());
