@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -100,8 +101,8 @@ public class GameActivity extends AndroidApplication {
                 hideSystemUi(getWindow());
             }
         });
-        getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
-        getWindow().getDecorView().setBackgroundColor(0xFF000000);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+        getWindow().getDecorView().setBackgroundColor(Color.BLACK);
         final Thread.UncaughtExceptionHandler defExHandler = Thread.getDefaultUncaughtExceptionHandler();
         // On a crash, mark the class (and chapter) as completed, report the error, then hand over to the previous handler
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -167,11 +168,11 @@ public class GameActivity extends AndroidApplication {
             }
         });
         if (savedInstanceState == null) {
-            Intent extras = getIntent();
-            classId = extras.getStringExtra("classId");
-            uid = extras.getStringExtra("uid");
-            classPath = extras.getStringExtra("classPath");
-            pyLevel = extras.getIntExtra("pyLevel", -1);
+            Intent intent = getIntent();
+            classId = intent.getStringExtra("classId");
+            uid = intent.getStringExtra("uid");
+            classPath = intent.getStringExtra("classPath");
+            pyLevel = intent.getIntExtra("pyLevel", -1);
         } else {
             classId = savedInstanceState.getString("classId");
             uid = savedInstanceState.getString("uid");
@@ -194,23 +195,22 @@ public class GameActivity extends AndroidApplication {
         // Load the game launcher from the class dex and look up the lifecycle methods to forward to it
         try {
             ClassLoader dexLoader = new DexClassLoader(dexPath, this.getCacheDir().getAbsolutePath(), null, getClassLoader());
-            Class __ = dexLoader.loadClass("com.elrotro.market.AndroidLauncher");
-            launcher = __.getConstructors()[0].newInstance(this);
+            Class launcherClass = dexLoader.loadClass("com.elrotro.market.AndroidLauncher");
+            launcher = launcherClass.getConstructors()[0].newInstance(this);
             try {
                 // Enable the parser feature with mask 0x20000 if this fastjson version has it
-                Feature[] features = Feature.values();
-                for (Feature f : features) {
+                for (Feature f : Feature.values()) {
                     if (131072 == f.mask)
                         JSON.DEFAULT_PARSER_FEATURE |= 131072;
                 }
             } catch (Exception e) {
             }
-            resumeMethod = __.getDeclaredMethod("onResume");
-            pauseMethod = __.getDeclaredMethod("onPause");
-            destroyMethod = __.getDeclaredMethod("onDestroy");
-            backPressedMethod = __.getDeclaredMethod("onBackPressed");
-            touchMethod = __.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
-            finishMethod = __.getDeclaredMethod("finish");
+            resumeMethod = launcherClass.getDeclaredMethod("onResume");
+            pauseMethod = launcherClass.getDeclaredMethod("onPause");
+            destroyMethod = launcherClass.getDeclaredMethod("onDestroy");
+            backPressedMethod = launcherClass.getDeclaredMethod("onBackPressed");
+            touchMethod = launcherClass.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
+            finishMethod = launcherClass.getDeclaredMethod("finish");
         } catch (Exception e) {
             Log.e("dexPath", dexPath);
             e.printStackTrace();
@@ -291,8 +291,7 @@ public class GameActivity extends AndroidApplication {
         if (null == watchDogHandler) {
             HandlerThread t = new HandlerThread("watchDog");
             t.start();
-            Looper l = t.getLooper();
-            watchDogHandler = new Handler(l);
+            watchDogHandler = new Handler(t.getLooper());
         }
     }
 

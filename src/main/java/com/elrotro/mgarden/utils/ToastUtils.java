@@ -2,7 +2,6 @@ package com.elrotro.mgarden.utils;
 
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,7 +19,7 @@ public class ToastUtils {
                     toast.cancel();
                 }
                 toast = new Toast(MGardenApplication.instance);
-                View v = View.inflate(MGardenApplication.instance, R.layout.layout_toast, (ViewGroup) null);
+                View v = View.inflate(MGardenApplication.instance, R.layout.layout_toast, null);
                 ((TextView) v.findViewById(com.elrotro.media.R.id.content)).setText(s);
                 toast.setDuration(Toast.LENGTH_LONG);
                 toast.setView(v);
